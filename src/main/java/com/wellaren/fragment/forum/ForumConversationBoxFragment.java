@@ -32,20 +32,22 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jigneshram.eshikshan.updates.R;
 
-import app.core.api.ForumApi;
-import app.core.common.BackgroundTask;
-import app.core.common.MenuUtils;
+import lib.core.forum.ForumApi;
+import lib.core.util.BackgroundTask;
+import lib.core.util.MenuItemTinter;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationList;
-import app.core.data.forum.ForumModule;
-import app.core.util.ColorHelper;
-import app.core.util.DateHelper;
-import app.core.util.DisplayUtils;
-import app.core.util.ErrorUtils;
+import lib.core.data.model.ForumModule;
+import lib.core.helper.ColorHelper;
+import lib.core.helper.DateHelper;
+import lib.core.helper.DisplayHelper;
+import lib.core.helper.ExceptionLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -150,7 +152,7 @@ public class ForumConversationBoxFragment extends Fragment {
             View dummy = new View(getActivity());
             // Pads the top of the list by the action bar height plus 2 dp. For example, a 112 px
             // bar at density 2 gives 112 + 4 = 116 px.
-            dummy.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(applicationContext, 2.0F)));
+            dummy.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayHelper.dpToPx(applicationContext, 2.0F)));
             dummy.setMinimumHeight(getActionBarHeight());
             dummy.setClickable(true);
             listView.addHeaderView(dummy);
@@ -221,7 +223,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
         {
             // Any setup failure is only logged, which leaves the screen without a list or a load.
-            ErrorUtils.log(ex);
+            ExceptionLogger.logException(ex);
         }
     }
 
@@ -256,7 +258,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void openConversationAt(int position) {
         // Open the conversation at position (the list has one header view)
         Conversation e = adapter.getItem(position - 1);
-        applicationContext.forumState.currentConversation = e;
+        applicationContext.forumSession.currentConversation = e;
         listener.onConversationSelected(moduleId, e.id);
     }
 
@@ -276,21 +278,21 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem itemNew = menu.findItem(R.id.menu_new_conversation);
             // Icons are tinted white when white contrasts with the action bar colour, and grey600
             // otherwise.
-            if (ColorHelper.getContrastColor(applicationContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorHelper.getContrastColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.refresh);
-                MenuUtils.setIconTint(applicationContext, itemRefresh, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(applicationContext, itemRefresh, com.just.agentweb.R.color.white);
 
                 itemNew.setIcon(R.drawable.pencil_outline);
-                MenuUtils.setIconTint(applicationContext, itemNew, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(applicationContext, itemNew, com.just.agentweb.R.color.white);
             } else {
                 itemRefresh.setIcon(R.drawable.refresh);
-                MenuUtils.setIconTint(applicationContext, itemRefresh, R.color.grey600);
+                MenuItemTinter.tint(applicationContext, itemRefresh, R.color.grey600);
 
                 itemNew.setIcon(R.drawable.pencil_outline);
-                MenuUtils.setIconTint(applicationContext, itemNew, R.color.grey600);
+                MenuItemTinter.tint(applicationContext, itemNew, R.color.grey600);
             }
         } catch (Exception e) {
-            ErrorUtils.log(e);
+            ExceptionLogger.logException(e);
         }
     }
 
@@ -326,7 +328,7 @@ public class ForumConversationBoxFragment extends Fragment {
         } else if (itemId == R.id.menu_new_conversation) {
 
             // Check if user is signed in. If not, open signin page
-            if (!forumModule.isSignedIn()) {
+            if (!forumModule.isLoggedIn()) {
                 Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 applicationContext.startActivity(intent);
@@ -335,7 +337,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 Intent intent = new Intent(applicationContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 // Request code 8 must match the check in onActivityResult.
-                getActivity().startActivityForResult(intent, 8); // ForumNewConversationActivity=8
+                startActivityForResult(intent, 8); // ForumNewConversationActivity=8
             }
         }
         return super.onOptionsItemSelected(item);
@@ -389,7 +391,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Load conversations
                 return applicationContext.forumManager.getConversations(getModuleId(), index, getPageSize());
             } catch (Exception e) {
-                ErrorUtils.log(e);
+                ExceptionLogger.logException(e);
             }
 
             return null;
@@ -477,7 +479,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorUtils.log(ex);
+            ExceptionLogger.logException(ex);
         }
 
     }
@@ -496,7 +498,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progress.startAnimation(animation);
             }
         } catch (Exception ex) {
-            ErrorUtils.log(ex);
+            ExceptionLogger.logException(ex);
         }
 
     }
@@ -659,10 +661,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Set Icon
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        b builder = com.facebook.drawee.b.a.c_2.f().a(uri);
-                        builder.y(true); // enable animations
-                        builder.E(viewHolder.iconView.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true); // enable animations
+                        builder.setOldController(viewHolder.iconView.getController());
+                        DraweeController controller = builder.build();
 
                         viewHolder.iconView.setController(controller);
                     } else {
@@ -720,7 +722,7 @@ public class ForumConversationBoxFragment extends Fragment {
             } catch (Exception ex) {
                 // A failure while binding is logged, and the row is returned as far as it was
                 // filled in.
-                ErrorUtils.log(ex);
+                ExceptionLogger.logException(ex);
             }
 
             return convertView;

@@ -327,10 +327,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			try {
 				if (item.getItemId() == R.id.menu_toggle_subscribe) {
-					toggleSubscribe(info.position);
+					toggleSubscribe(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 					return true;
@@ -368,7 +368,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) inf;
-			ForumListItem adapterItem = adapter.getItem(info.position);
+			ForumListItem adapterItem = adapter.getItem(info.position - headerCount);
 
 			if (adapterItem.title != null) {
 				menu.setHeaderTitle(adapterItem.title);
@@ -1528,10 +1528,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// The row's subscribe icon is switched at once, before ToggleSubscribeTask sends the
 			// request.
 			if (adapterItem.subscribed) {
-				ImageView icon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+				ImageView icon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
 				icon.setVisibility(View.GONE);
 			} else {
-				ImageView icon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+				ImageView icon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
 				icon.setVisibility(View.VISIBLE);
 			}
 

@@ -1,0 +1,10 @@
+package lib.core.helper;
+
+import android.content.Context;
+
+public class DisplayHelper {
+
+	public static int dpToPx(Context context, float dp) {
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+}
