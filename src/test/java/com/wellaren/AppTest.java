@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -35,9 +36,10 @@ import lib.core.forum.ForumApi;
 
 /**
  * Starts a fresh stub forum server for each test and points the app's module at it. Background
- * tasks run when settle() is called.
+ * tasks run when settle() is called. The screen is tall enough for the rows the tests press.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
 public abstract class AppTest {
 	public HttpServer server;
 	public ApplicationContext app;
@@ -76,6 +78,8 @@ public abstract class AppTest {
 			Object value = extras[i + 1];
 			if (value instanceof Long) {
 				bundle.putLong((String) extras[i], (Long) value);
+			} else if (value == null) {
+				continue;
 			} else if (value instanceof Boolean) {
 				bundle.putBoolean((String) extras[i], (Boolean) value);
 			} else {
@@ -131,5 +135,12 @@ public abstract class AppTest {
 		ForumApi api = new ForumApi(app.forumManager.module);
 		api.signIn("bob", "secret");
 		api.action("newTopic", forumId, title, "Text of " + title);
+	}
+
+	/**
+	 * Stores a seeded user's credentials, as the sign-in screen does.
+	 */
+	public void signInAs(String userName) {
+		app.credentialStore.save(app.forumManager.module, userName, "secret");
 	}
 }
