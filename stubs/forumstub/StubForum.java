@@ -198,9 +198,9 @@ public class StubForum {
 
 	/**
 	 * One page of a topic list, newest first. list: "forum" (a: forum id, b: "TOP" sticky, "ANN"
-	 * announcements, "" the others), "subscribed", "unread", "latest", "search" (a: words),
-	 * "participated", "started", "replied" (a: user name, b: user id; participated defaults to the
-	 * signed-in user). size 0 gives the whole list.
+	 * announcements, "" the others), "subscribed", "unread", "latest", "search" (a: words, each
+	 * in the title or text), "participated", "started", "replied" (a: user name, b: user id;
+	 * participated defaults to the signed-in user). size 0 gives the whole list.
 	 */
 	public Map<String, Object> topics(String token, String list, String a, String b, int page, int size) {
 		User me = sessions.get(token);
@@ -218,8 +218,8 @@ public class StubForum {
 			filter = list.equals("unread") ? t -> !t.readBy.contains(me.id) : t -> t.subscribers.contains(me.id);
 			break;
 		case "search":
-			String words = a.toLowerCase();
-			filter = t -> (t.title + " " + t.content).toLowerCase().contains(words);
+			String[] words = a.toLowerCase().split("\\s+");
+			filter = t -> Arrays.stream(words).allMatch((t.title + " " + t.content).toLowerCase()::contains);
 			break;
 		case "participated":
 		case "started":

@@ -24,6 +24,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -109,6 +110,10 @@ public class StartApp {
 			if (!row.isEmpty()) {
 				System.out.println(row);
 			}
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
 		}
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
 			System.out.println("started: " + started);
