@@ -35,7 +35,8 @@ import lib.core.constants.Constants;
  * Starts the app, MainActivity under Robolectric, against the running stub forum server (see
  * README), prints what the screen lists and writes target/screen-N.png after each step. Run by
  * surefire (mvn test -Dtest=StartApp) with these properties:
- * extras: MainActivity's extras, "KEY=value,KEY=value"; user, password: signs in first;
+ * extras: MainActivity's extras, "KEY=value,KEY=value"; user, password: signs in first and stores
+ * them, as the sign-in screen does;
  * pick: rows to tap, one after the other, by their text ("Classes,Class 10"); "back" presses Back;
  * pages: scrolls to the footer until that many pages are loaded.
  */
@@ -53,6 +54,7 @@ public class StartApp {
 		ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
 		if (System.getProperty("user") != null) {
 			app.credentialStore.save(app.forumManager.module, System.getProperty("user"), System.getProperty("password"));
+			app.forumManager.signIn(System.getProperty("user"), System.getProperty("password"));
 		}
 		Intent intent = new Intent(app, MainActivity.class);
 		for (String extra : System.getProperty("extras", "").split(",")) {
@@ -72,6 +74,9 @@ public class StartApp {
 		show("start");
 		for (int page = 2; page <= Integer.parseInt(System.getProperty("pages", "1")); page++) {
 			ListView list = shownList(activity.getWindow().getDecorView());
+			if (list == null) {
+				break;
+			}
 			list.setSelection(list.getCount() - 1);
 			show("page " + page);
 		}

@@ -2,6 +2,7 @@ package com.wellaren.fragment.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -9,6 +10,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,6 +64,20 @@ public class ForumTopicFragmentTest extends AppTest {
 		assertEquals("School news, week 1", titles(fragment).get(28));
 		assertEquals(0, fragment.listView.getFooterViewsCount());
 		assertTrue(!fragment.canLoadMore);
+	}
+
+	@Test
+	public void tappingTheLoadingFooterIsNoItemClick() {
+		ForumTopicFragment fragment = topics(startMain("ARG_FORUM_ID", "1"));
+		fragment.listView.setSelection(fragment.listView.getCount() - 1);
+		shadowOf(getMainLooper()).idle();
+		float y = fragment.footerView.getTop() + 5;
+		long t = SystemClock.uptimeMillis();
+		fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		fragment.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, y, 0));
+		settle();
+		assertEquals(null, app.forumSession.selectedItem);
+		assertEquals(29, fragment.adapter.getCount());
 	}
 
 	@Test
