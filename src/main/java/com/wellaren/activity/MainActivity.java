@@ -60,6 +60,12 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		}
 	}
 
+	@Override
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
+		return true;
+	}
+
 	public boolean isToolbarShown() {
 		return toolbarShown;
 	}

@@ -61,7 +61,7 @@ public class ForumConversationBoxFragmentTest extends AppTest {
 	}
 
 	@Test
-	public void refreshReloadsFromTheFirstPage() throws Exception {
+	public void menuRefreshesFromTheFirstPageAndUpGoesBack() throws Exception {
 		MainActivity activity = startBox("bob");
 		ForumConversationBoxFragment box = box(activity);
 		app.forumManager.api.action("newConversation", "alice", "About the exam", "When is it?");
@@ -69,6 +69,8 @@ public class ForumConversationBoxFragmentTest extends AppTest {
 		settle();
 		assertEquals("About the exam", title(box, 0));
 		assertEquals(20, box.adapter.getCount());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -118,6 +118,6 @@ public class ForumTopicFragmentTest extends AppTest {
 		Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
 		icon.setBounds(0, 0, 24, 24);
 		icon.draw(new Canvas(bitmap));
-		return bitmap.getPixel(12, 12);
+		return bitmap.getPixel(0, 12);
 	}
 }
