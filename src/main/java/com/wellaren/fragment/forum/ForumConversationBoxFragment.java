@@ -380,6 +380,13 @@ public class ForumConversationBoxFragment extends Fragment {
             // Hide empty
             getEmptyView().setVisibility(View.GONE);
             showLoadingBar();
+            // A reload from the first page opens paging again, with a new footer, after the end
+            // was reached.
+            if (getPageIndex() == -1 && !hasMoreItems()) {
+                setHasMoreItems(true);
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                getListView().addFooterView(footerView);
+            }
         }
 
         @Override
@@ -409,8 +416,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 return;
 
             if (result == null || !result.success || result.data == null || result.data.conversations == null || !(result.data.conversations.size() >= 0)) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // A failed later page keeps the conversations already shown.
+                if (getAdapter() == null || getAdapter().getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String message;
                 // A non-empty message from the server is shown in preference to the generic error

@@ -1123,6 +1123,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		@Override
 		public void onPreExecute() {
 			loading = true;
+			// A reload from the first page opens paging again, with a new footer, after the end
+			// was reached and the footer removed.
+			if (page == -1 && listView.getFooterViewsCount() == 0) {
+				canLoadMore = true;
+				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+				listView.addFooterView(footerView);
+			}
 			// The full-screen progress bar is shown only while the list is empty. Later pages rely
 			// on the footer.
 			if (adapter == null || adapter.getCount() == 0) {
@@ -1281,8 +1288,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						}
 					} else {
 						Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-						listView.setVisibility(View.GONE);
-						emptyView.setVisibility(View.VISIBLE);
+						// A failed later page keeps the topics already shown.
+						if (adapter == null || adapter.getCount() == 0) {
+							listView.setVisibility(View.GONE);
+							emptyView.setVisibility(View.VISIBLE);
+						}
 						fadeOutProgressBar();
 					}
 				} else {

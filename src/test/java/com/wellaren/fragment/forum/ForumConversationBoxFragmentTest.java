@@ -38,8 +38,9 @@ public class ForumConversationBoxFragmentTest extends AppTest {
 	}
 
 	@Test
-	public void listsTheUsersConversationsOverTwoPages() throws Exception {
-		ForumConversationBoxFragment box = box(startBox("alice"));
+	public void listsTheUsersConversationsOverTwoPagesAgainAfterRefresh() throws Exception {
+		MainActivity activity = startBox("alice");
+		ForumConversationBoxFragment box = box(activity);
 		assertEquals(20, box.adapter.getCount());
 		View row = box.adapter.getView(0, null, box.listView);
 		assertEquals("alice", text(row, R.id.conversationauthor));
@@ -51,6 +52,22 @@ public class ForumConversationBoxFragmentTest extends AppTest {
 		assertEquals("Welcome to the forum", title(box, 22));
 		assertEquals("carol", text(box.adapter.getView(22, null, box.listView), R.id.conversationauthor));
 		assertEquals(0, box.listView.getFooterViewsCount());
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		settle();
+		box.listView.setSelection(box.listView.getCount() - 1);
+		settle();
+		assertEquals(23, box.adapter.getCount());
+	}
+
+	@Test
+	public void failedNextPageKeepsTheLoadedConversations() throws Exception {
+		ForumConversationBoxFragment box = box(startBox("alice"));
+		server.stop(0);
+		box.listView.setSelection(box.listView.getCount() - 1);
+		settle();
+		assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, box.listView.getVisibility());
+		assertEquals(View.GONE, box.emptyView.getVisibility());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class ForumTopicFragmentTest extends AppTest {
 	}
 
 	@Test
-	public void scrollingToFooterLoadsNextPageAndShortPageEndsPaging() {
+	public void scrollingToFooterLoadsNextPageShortPageEndsPagingAndRefreshReopensIt() {
 		ForumTopicFragment fragment = topics(startMain("ARG_FORUM_ID", "1"));
 		assertEquals(1, fragment.listView.getFooterViewsCount());
 		scrollToEnd(fragment);
@@ -64,6 +64,20 @@ public class ForumTopicFragmentTest extends AppTest {
 		assertEquals("School news, week 1", titles(fragment).get(28));
 		assertEquals(0, fragment.listView.getFooterViewsCount());
 		assertTrue(!fragment.canLoadMore);
+		fragment.onRefresh();
+		settle();
+		scrollToEnd(fragment);
+		assertEquals(29, fragment.adapter.getCount());
+	}
+
+	@Test
+	public void failedNextPageKeepsTheLoadedTopics() {
+		ForumTopicFragment fragment = topics(startMain("ARG_FORUM_ID", "1"));
+		server.stop(0);
+		scrollToEnd(fragment);
+		assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+		assertEquals(View.GONE, fragment.emptyView.getVisibility());
 	}
 
 	@Test
