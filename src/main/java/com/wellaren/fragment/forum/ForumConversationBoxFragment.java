@@ -667,22 +667,22 @@ public class ForumConversationBoxFragment extends Fragment {
                         if (obj.containsKey("username"))
                             name = new String((byte[]) obj.get("username"));
                     }
+                }
 
-                    // Set Icon
-                    if (iconUrl != null && iconUrl.length() > 0) {
-                        Uri uri = Uri.parse(iconUrl);
-                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-                        builder.setAutoPlayAnimations(true); // enable animations
-                        builder.setOldController(viewHolder.iconView.getController());
-                        DraweeController controller = builder.build();
+                // Set Icon
+                if (iconUrl != null && iconUrl.length() > 0) {
+                    Uri uri = Uri.parse(iconUrl);
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                    builder.setAutoPlayAnimations(true); // enable animations
+                    builder.setOldController(viewHolder.iconView.getController());
+                    DraweeController controller = builder.build();
 
-                        viewHolder.iconView.setController(controller);
-                    } else {
-                        if (context.themeManager.isDarkTheme())
-                            viewHolder.iconView.setImageResource(R.drawable.default_avatar_dark);
-                        else
-                            viewHolder.iconView.setImageResource(R.drawable.default_avatar_light);
-                    }
+                    viewHolder.iconView.setController(controller);
+                } else {
+                    if (context.themeManager.isDarkTheme())
+                        viewHolder.iconView.setImageResource(R.drawable.default_avatar_dark);
+                    else
+                        viewHolder.iconView.setImageResource(R.drawable.default_avatar_light);
                 }
 
                 // Falls back to the raw author name when participants has no username for it.

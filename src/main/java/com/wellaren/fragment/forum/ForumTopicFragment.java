@@ -1341,7 +1341,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public ForumApi.ActionResult doInBackground(Void... params) {
 			try {
 				// The flag on the adapter item is flipped before the request and is what the next
-				// toggle reads. onPostExecute only reports failures with a toast.
+				// toggle reads. onPostExecute flips it back, with the row's icon, when the request
+				// fails.
 				if (topic.subscribed) {
 					topic.subscribed = false;
 					return appContext.forumManager.unsubscribeTopic(moduleId, topic.topicId);
@@ -1377,6 +1378,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			fadeOutProgressBar();
 
 			if (result == null || !result.success) {
+				topic.subscribed = !topic.subscribed;
+				adapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {
