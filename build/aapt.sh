@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 rm -rf $t/aar-x && mkdir -p $t/aar-x $t/classes $t/generated-sources/r
-packages="com.just.agentweb:androidx.media"
+packages=""
 res=()
 for aar in $t/aar/*.aar; do
 	d=$t/aar-x/$(basename "$aar" .aar)
@@ -21,7 +21,7 @@ for aar in $t/aar/*.aar; do
 		res+=(-S "$d/res")
 	fi
 	pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-	packages="$packages:$pkg"
+	packages="${packages:+$packages:}$pkg"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \

@@ -246,7 +246,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         // Returns -1 when the theme supplies no actionBarSize value.
@@ -280,10 +280,10 @@ public class ForumConversationBoxFragment extends Fragment {
             // otherwise.
             if (ColorHelper.getContrastColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(applicationContext, itemRefresh, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(applicationContext, itemRefresh, R.color.white);
 
                 itemNew.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(applicationContext, itemNew, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(applicationContext, itemNew, R.color.white);
             } else {
                 itemRefresh.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(applicationContext, itemRefresh, R.color.grey600);

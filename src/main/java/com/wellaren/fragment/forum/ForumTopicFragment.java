@@ -430,11 +430,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// white, otherwise grey.
 			if (titleTextColor == -1) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, refreshItem, R.color.white);
 				newTopicItem.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(appContext, newTopicItem, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, newTopicItem, R.color.white);
 				searchItem.setIcon(R.drawable.magnify);
-				MenuItemTinter.tint(appContext, searchItem, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, searchItem, R.color.white);
 
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
@@ -728,8 +728,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						}
 						holder = new ForumTopicFragment.ViewHolder();
 
-						holder.browseIcon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-						holder.browseTitle = (TextView) convertView.findViewById(androidx.media.R.id.title);
+						holder.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
+						holder.browseTitle = (TextView) convertView.findViewById(R.id.title);
 
 						convertView.setTag(holder);
 					} else {
@@ -1318,7 +1318,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
 		int[] abSzAttr;
-		abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		abSzAttr = new int[] { R.attr.actionBarSize };
 
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 
