@@ -95,7 +95,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -105,13 +105,13 @@ public class ForumConversationBoxFragment extends Fragment {
 
         setHasOptionsMenu(true);
         // The application object must be an ApplicationContext, which holds forumManager,
-        // forumState and themeManager.
+        // forumSession and themeManager.
         applicationContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Nullable
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // With a null root, the layout_ attributes on the layout's root element are ignored.
         return inflater.inflate(R.layout.forum_conversation_box, null);
     }
@@ -137,7 +137,7 @@ public class ForumConversationBoxFragment extends Fragment {
             forumModule = applicationContext.forumManager.getModule(moduleId);
 
             // Set EmptyView
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (applicationContext.themeManager.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -145,7 +145,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 
             // Set ListView
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // Add dummy list header view
@@ -176,12 +176,12 @@ public class ForumConversationBoxFragment extends Fragment {
                     // totalItemCount 22, and first 15 with 7 visible reaches it. A new task starts
                     // only after the previous one is FINISHED, so at most one page request runs at
                     // a time.
-                    if (hasMoreItems() && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
-                        if (!isLoading()) {
-                            if (getLoadTask() != null && getLoadTask().getStatus() == BackgroundTask.Status.FINISHED) {
+                    if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
+                        if (!loading) {
+                            if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                                 // Create task
-                                setLoadTask(new ConversationLoadTask());
-                                getLoadTask().execute();
+                                loadTask = new ConversationLoadTask();
+                                loadTask.execute();
                             }
                         }
                     }
@@ -219,9 +219,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask = new ConversationLoadTask();
                 loadTask.execute();
             }
-        } catch (Exception ex)
-
-        {
+        } catch (Exception ex) {
             // Any setup failure is only logged, which leaves the screen without a list or a load.
             ExceptionLogger.logException(ex);
         }
@@ -246,20 +244,19 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // Returns -1 when the theme supplies no actionBarSize value.
-        int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
     }
 
     public final void openConversationAt(int position) {
         // Open the conversation at position (the list has one header view)
-        Conversation e = adapter.getItem(position - 1);
-        applicationContext.forumSession.currentConversation = e;
-        listener.onConversationSelected(moduleId, e.id);
+        Conversation conversation = adapter.getItem(position - 1);
+        applicationContext.forumSession.currentConversation = conversation;
+        listener.onConversationSelected(moduleId, conversation.id);
     }
 
     @Override
@@ -378,14 +375,14 @@ public class ForumConversationBoxFragment extends Fragment {
         @Override
         public void onPreExecute() {
             // Hide empty
-            getEmptyView().setVisibility(View.GONE);
-            showLoadingBar();
+            emptyView.setVisibility(View.GONE);
+            displayLoadingBar();
             // A reload from the first page opens paging again, with a new footer, after the end
             // was reached.
-            if (getPageIndex() == -1 && !hasMoreItems()) {
-                setHasMoreItems(true);
+            if (pageIndex == -1 && !hasMore) {
+                hasMore = true;
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                getListView().addFooterView(footerView);
+                listView.addFooterView(footerView);
             }
         }
 
@@ -394,9 +391,9 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // pageIndex starts at -1, so the first request asks for page 0. It advances only
                 // after a successful load, so a failed page is requested again next time.
-                int index = getPageIndex() + 1;
+                int index = pageIndex + 1;
                 // Load conversations
-                return applicationContext.forumManager.getConversations(getModuleId(), index, getPageSize());
+                return applicationContext.forumManager.getConversations(moduleId, index, pageSize);
             } catch (Exception e) {
                 ExceptionLogger.logException(e);
             }
@@ -415,9 +412,9 @@ public class ForumConversationBoxFragment extends Fragment {
             if (!isAdded())
                 return;
 
-            if (result == null || !result.success || result.data == null || result.data.conversations == null || !(result.data.conversations.size() >= 0)) {
+            if (result == null || !result.success || result.data == null || result.data.conversations == null) {
                 // A failed later page keeps the conversations already shown.
-                if (getAdapter() == null || getAdapter().getCount() == 0) {
+                if (adapter == null || adapter.getCount() == 0) {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -434,59 +431,59 @@ public class ForumConversationBoxFragment extends Fragment {
             } else {
                 // The index is advanced before the pageIndex == 0 check below, so that check is
                 // true only right after the first page arrives.
-                incrementPageIndex();
+                pageIndex++;
 
                 // The first successful page creates the adapter over the returned list. Later
                 // pages are appended to it. ArrayAdapter keeps the list it is given, so addAll
                 // grows the same list that getView reads through items.
-                if (getAdapter() == null) {
+                if (adapter == null) {
                     if (applicationContext.themeManager.isDarkTheme())
-                        setAdapter(new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark));
+                        adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     else
-                        setAdapter(new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light));
-                    getListView().setAdapter(getAdapter());
+                        adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
+                    listView.setAdapter(adapter);
                 } else {
-                    getAdapter().addAll(result.data.conversations);
+                    adapter.addAll(result.data.conversations);
                     // The adapter can outlive the ListView when the view is rebuilt while a task
                     // is still running. In that case it is attached here once the task finishes.
-                    if (getListView().getAdapter() == null) {
-                        getListView().setAdapter(getAdapter());
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
                     }
                 }
 
                 // Check if we have reach the end of list,
                 // and we do not need to show the loading footer view.
-                if (result.data.conversations.size() < getPageSize()) {
-                    setHasMoreItems(false);
+                if (result.data.conversations.size() < pageSize) {
+                    hasMore = false;
                 }
 
                 // With hasMore false the footer goes, and onScroll no longer starts loads.
-                if (!hasMoreItems())
-                    getListView().removeFooterView(getFooterView());
+                if (!hasMore)
+                    listView.removeFooterView(footerView);
 
-                if (getAdapter() == null || getAdapter().getCount() == 0) {
-                    getListView().setVisibility(View.GONE);
-                    getEmptyView().setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                 } else {
-                    getListView().setVisibility(View.VISIBLE);
-                    getEmptyView().setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
                 }
 
-                if (getPageIndex() == 0)
-                    getListView().setSelectionAfterHeaderView();
+                if (pageIndex == 0)
+                    listView.setSelectionAfterHeaderView();
 
-                setLoading(false);
-                hideLoadingBar();
+                loading = false;
+                fadeOutLoadingBar();
             }
 
             // Runs on both the success and the failure path, so the progress bar always fades out.
-            hideLoadingBar();
+            fadeOutLoadingBar();
         }
     }
 
     public final void displayLoadingBar() {
         try {
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ExceptionLogger.logException(ex);
@@ -498,7 +495,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             // The fade is skipped when the view is already gone.
             if (getView() != null) {
-                final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progress = getView().findViewById(R.id.progress);
                 Animation animation = AnimationUtils
                         .loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // The bar is set to GONE only when the fade ends, so it stays visible during the
@@ -536,79 +533,6 @@ public class ForumConversationBoxFragment extends Fragment {
         }
     }
 
-    private void hideLoadingBar() {
-        fadeOutLoadingBar();
-    }
-
-    private void showLoadingBar() {
-        displayLoadingBar();
-    }
-
-    private boolean isLoading() {
-        return loading;
-    }
-
-    private boolean setLoading(boolean loading) {
-        this.loading = loading;
-        return loading;
-    }
-
-    private ConversationLoadTask getLoadTask() {
-        return loadTask;
-    }
-
-    private ConversationLoadTask setLoadTask(ConversationLoadTask loadTask) {
-        this.loadTask = loadTask;
-        return loadTask;
-    }
-
-    private int getPageIndex() {
-        return pageIndex;
-    }
-
-    private int incrementPageIndex() {
-        // Post-increment: the old value is returned and the field goes up by one.
-        return pageIndex++;
-    }
-
-    private long getModuleId() {
-        return moduleId;
-    }
-
-    private int getPageSize() {
-        return pageSize;
-    }
-
-    private ConversationAdapter getAdapter() {
-        return adapter;
-    }
-
-    private ConversationAdapter setAdapter(ConversationAdapter adapter) {
-        this.adapter = adapter;
-        return adapter;
-    }
-
-    private ListView getListView() {
-        return listView;
-    }
-
-    private View getFooterView() {
-        return footerView;
-    }
-
-    private TextView getEmptyView() {
-        return emptyView;
-    }
-
-    private boolean hasMoreItems() {
-        return hasMore;
-    }
-
-    private boolean setHasMoreItems(boolean boolValue) {
-        hasMore = boolValue;
-        return hasMore;
-    }
-
     /**
      * getView is overridden and inflates layoutResId, so the resourceId given to ArrayAdapter is
      * not used to build rows.
@@ -640,11 +564,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     convertView = inflater.inflate(layoutResId, null, false);
 
                     viewHolder = new ConversationViewHolder();
-                    viewHolder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    viewHolder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-                    viewHolder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    viewHolder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-                    viewHolder.iconView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+                    viewHolder.authorView = convertView.findViewById(R.id.conversationauthor);
+                    viewHolder.timeView = convertView.findViewById(R.id.conversationtime);
+                    viewHolder.titleView = convertView.findViewById(R.id.conversationtitle);
+                    viewHolder.contentView = convertView.findViewById(R.id.shortcontent);
+                    viewHolder.iconView = convertView.findViewById(R.id.usericon);
                     convertView.setTag(viewHolder);
                 } else {
                     // recycle existing view
@@ -661,11 +585,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     // participants maps an author name to a HashMap of that author's details. The
                     // username there is a byte array, decoded with the platform default charset.
                     if (entryItem.participants.containsKey(entryItem.author)) {
-                        HashMap<String, Object> obj = (HashMap<String, Object>) entryItem.participants.get(entryItem.author);
-                        if (obj.containsKey("icon_url"))
-                            iconUrl = (String) obj.get("icon_url");
-                        if (obj.containsKey("username"))
-                            name = new String((byte[]) obj.get("username"));
+                        HashMap<String, Object> participant = (HashMap<String, Object>) entryItem.participants.get(entryItem.author);
+                        if (participant.containsKey("icon_url"))
+                            iconUrl = (String) participant.get("icon_url");
+                        if (participant.containsKey("username"))
+                            name = new String((byte[]) participant.get("username"));
                     }
                 }
 
