@@ -90,7 +90,6 @@ public class ForumApi {
 			forum.id = (String) map.get("id");
 			forum.parentId = (String) map.get("parent_id");
 			forum.name = (String) map.get("name");
-			forum.description = (String) map.get("description");
 			forum.subOnly = Boolean.TRUE.equals(map.get("sub_only"));
 			forum.hasNewPost = Boolean.TRUE.equals(map.get("new_post"));
 			forums.add(forum);

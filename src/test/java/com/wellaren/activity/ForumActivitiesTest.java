@@ -79,9 +79,9 @@ public class ForumActivitiesTest extends AppTest {
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("1", intent.getStringExtra("ARG_FORUM_ID"));
 		ForumNewTopicActivity form = fill(ForumNewTopicActivity.class, intent, "Lost and found", "A blue bag.");
-		assertEquals(1, shadowOf(form).getResultCode());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(form).getResultCode());
 		assertTrue(form.isFinishing());
-		shadowOf(activity).receiveResult(intent, 1, null);
+		shadowOf(activity).receiveResult(intent, Activity.RESULT_FIRST_USER, null);
 		settle();
 		assertEquals(Arrays.asList("Forum rules", "How to ask for help", "Lost and found", "School news, week 25"), titles(fragment).subList(2, 6));
 	}

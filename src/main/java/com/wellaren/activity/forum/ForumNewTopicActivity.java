@@ -7,7 +7,7 @@ import com.jigneshram.eshikshan.updates.R;
 import lib.core.forum.ForumApi;
 
 /**
- * Posts a new topic to the forum ARG_FORUM_ID of the module ARG_MODULE_ID, then returns result 1.
+ * Posts a new topic to the forum ARG_FORUM_ID of the module ARG_MODULE_ID, then returns RESULT_FIRST_USER.
  */
 public class ForumNewTopicActivity extends ForumFormActivity {
 
@@ -24,7 +24,7 @@ public class ForumNewTopicActivity extends ForumFormActivity {
 
 	@Override
 	public void onSent(String[] values) {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 }

@@ -290,9 +290,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 4 is the new-topic screen. Result code 1 clears the list and reloads from the
-		// first page.
-		if (requestCode == 4 && resultCode == 1) {
+		// Request 4 is the new-topic screen. RESULT_FIRST_USER clears the list and reloads from
+		// the first page.
+		if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER) {
 			if (adapter != null) {
 				adapter.clear();
 				adapter.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// selections to it.
 			listener = (OnTopicSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
 		}
 
 	}
@@ -363,11 +363,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo inf) {
-		super.onCreateContextMenu(menu, view, inf);
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, view, menuInfo);
 
 		try {
-			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) inf;
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			ForumListItem adapterItem = adapter.getItem(info.position - headerCount);
 
 			if (adapterItem.title != null) {
@@ -426,9 +426,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				fab.hide(false);
 			}
 			int titleTextColor = ColorHelper.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
-			// -1 is Color.WHITE. When white contrasts with the action bar the icons are tinted
-			// white, otherwise grey.
-			if (titleTextColor == -1) {
+			// When white contrasts with the action bar the icons are tinted white, otherwise grey.
+			if (titleTextColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuItemTinter.tint(appContext, refreshItem, R.color.white);
 				newTopicItem.setIcon(R.drawable.pencil_outline);
@@ -519,10 +518,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
-		intent.putExtra("ARG_SEARCH_QUERY", arg0);
+		intent.putExtra("ARG_SEARCH_QUERY", query);
 		appContext.startActivity(intent);
 
 		// The query is handed to ForumSearchActivity. Returning true keeps SearchView from
@@ -565,7 +564,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public void onResume() {
 		super.onResume();
 		appContext.screenTracker.trackScreen(Constants.ScreenType.FeedArticleView);
-		TextView searchbtn = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		TextView searchbtn = getActivity().findViewById(R.id.app_bar_search);
 		if (searchbtn != null) {
 			searchbtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -639,7 +638,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeRefresh = view.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
@@ -719,21 +718,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// tag always has this branch's fields filled.
 			if (getItemViewType(position) == ForumListItem.ItemType.Forum.ordinal()) {
 				try {
-					ForumTopicFragment.ViewHolder holder = null;
+					ViewHolder holder = null;
 					if (convertView == null) {
 						if (appContext.themeManager.isDarkTheme()) {
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
 						} else {
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 						}
-						holder = new ForumTopicFragment.ViewHolder();
+						holder = new ViewHolder();
 
-						holder.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
-						holder.browseTitle = (TextView) convertView.findViewById(R.id.title);
+						holder.browseIcon = convertView.findViewById(R.id.icon);
+						holder.browseTitle = convertView.findViewById(R.id.title);
 
 						convertView.setTag(holder);
 					} else {
-						holder = (ForumTopicFragment.ViewHolder) convertView.getTag();
+						holder = (ViewHolder) convertView.getTag();
 					}
 
 					ForumListItem data = adapter.getItem(position);
@@ -761,36 +760,36 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			} else {
 				try {
-					ForumTopicFragment.ViewHolder holder = null;
+					ViewHolder holder = null;
 					if (convertView == null) {
 
 						convertView = inflater.inflate(layoutResId, null, false);
-						holder = new ForumTopicFragment.ViewHolder();
+						holder = new ViewHolder();
 
-						holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-						holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-						holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-						holder.breaker1 = (ImageView) convertView.findViewById(R.id.breaker);
-						holder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-						holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-						holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-						holder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-						holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-						holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-						holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-						holder.topicAuthor = (TextView) convertView.findViewById(R.id.topicauthor);
-						holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-						holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-						holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-						holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-						holder.announceIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-						holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-						holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-						holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+						holder.topicTitle = convertView.findViewById(R.id.topictitle);
+						holder.replyCount = convertView.findViewById(R.id.reply_num);
+						holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+						holder.breaker1 = convertView.findViewById(R.id.breaker);
+						holder.likeCount = convertView.findViewById(R.id.like_num);
+						holder.likeIcon = convertView.findViewById(R.id.like_icon);
+						holder.breaker3 = convertView.findViewById(R.id.breaker3);
+						holder.viewCount = convertView.findViewById(R.id.view_num);
+						holder.viewIcon = convertView.findViewById(R.id.view_icon);
+						holder.breaker2 = convertView.findViewById(R.id.breaker2);
+						holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+						holder.topicAuthor = convertView.findViewById(R.id.topicauthor);
+						holder.shortContent = convertView.findViewById(R.id.shortcontent);
+						holder.topicTime = convertView.findViewById(R.id.topictime);
+						holder.userIcon = convertView.findViewById(R.id.usericon);
+						holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+						holder.announceIcon = convertView.findViewById(R.id.topic_ann);
+						holder.closeIcon = convertView.findViewById(R.id.close);
+						holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+						holder.forumTitle = convertView.findViewById(R.id.forumtitle);
 
 						convertView.setTag(holder);
 					} else {
-						holder = (ForumTopicFragment.ViewHolder) convertView.getTag();
+						holder = (ViewHolder) convertView.getTag();
 					}
 
 					ForumListItem data = adapter.getItem(position);
@@ -1092,7 +1091,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					ForumApi.TopicListResult result = appContext.forumManager.getUserStartedTopics(moduleId,
 							userName, userId);
 					if (result != null) {
-						topics = (List<Topic>) result.data;
+						topics = result.data;
 						// The server's own flag and message are kept apart from the task result so
 						// onPostExecute can show that message.
 						success = result.success;
@@ -1104,7 +1103,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				} else if (displayMode == Constants.DisplayMode.RepliedBy) {
 					ForumApi.TopicListResult result = appContext.forumManager.getUserRepliedTopics(moduleId, userName, userId);
 					if (result != null) {
-						topics = (List<Topic>) result.data;
+						topics = result.data;
 						success = result.success;
 						errorMessage = result.message;
 					}
@@ -1193,9 +1192,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 									item.type = ForumListItem.ItemType.Forum;
 									item.forumId = forum.id;
 									item.forumName = forum.name;
-									String description = forum.description;
 									item.hasNewPost = forum.hasNewPost;
-									boolean isProtected = forum.isProtected;
 									adapterItems.add(item);
 								}
 							}
@@ -1226,7 +1223,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 								item.canDelete = topic.canDelete;
 								item.canClose = topic.canClose;
 								item.canStick = topic.canStick;
-								boolean canMove = topic.canMove;
 								item.approved = topic.approved;
 								item.canApprove = topic.canApprove;
 								item.moved = topic.moved;
@@ -1317,10 +1313,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr;
-		abSzAttr = new int[] { R.attr.actionBarSize };
+		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
 
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
+		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
 
 		// Returns -1 when the theme does not resolve actionBarSize.
 		int actionBarHeight = a.getDimensionPixelSize(0, -1);
@@ -1426,11 +1421,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public final void fadeOutProgressBar() {
 		try {
 			if (getView() != null) {
-				ProgressBar b = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				// The bar is set to GONE only when the fade-out animation ends.
-				fadeOut.setAnimationListener(new HideProgressListener(b));
-				b.startAnimation(fadeOut);
+				fadeOut.setAnimationListener(new HideProgressListener(progressBar));
+				progressBar.startAnimation(fadeOut);
 			}
 		} catch (Exception e) {
 			ExceptionLogger.logException(e);
@@ -1467,31 +1462,31 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 			if ((!subForum.subOnly && !isChild) || forumId == subForumId) {
-				ForumTopicFragment m = new ForumTopicFragment();
+				ForumTopicFragment topicFragment = new ForumTopicFragment();
 				Bundle args = new Bundle();
 				args.putString("ARG_FORUM_ID", subForumId);
 				args.putLong("ARG_MODULE_ID", moduleId);
 				args.putSerializable("ARG_DISPLAY_MODE", Constants.DisplayMode.Browse);
-				m.setArguments(args);
+				topicFragment.setArguments(args);
 				// The new fragment replaces this one inside the parent fragment's child manager,
 				// so this fragment must be nested in a parent fragment. commitAllowingStateLoss
 				// lets the switch happen even after state has been saved.
 				FragmentTransaction ft = ForumTopicFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
-				ft.replace(R.id.forum_topic_root_frame, m, "ForumTopicFragment");
+				ft.replace(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
 				ft.addToBackStack("ForumTopicFragment");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.commitAllowingStateLoss();
 			} else {
-				ForumBrowseFragment b = new ForumBrowseFragment();
+				ForumBrowseFragment browseFragment = new ForumBrowseFragment();
 				Bundle args = new Bundle();
 				args.putString("ForumId", subForumId);
 				args.putLong("ModuleId", moduleId);
-				b.setArguments(args);
-				FragmentTransaction b_ft = ForumTopicFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
-				b_ft.replace(R.id.forum_browse_root_frame, b, "ForumBrowseFragment");
-				b_ft.addToBackStack("ForumBrowseFragment");
-				b_ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				b_ft.commitAllowingStateLoss();
+				browseFragment.setArguments(args);
+				FragmentTransaction ft = ForumTopicFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+				ft.addToBackStack("ForumBrowseFragment");
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.commitAllowingStateLoss();
 
 			}
 		} catch (Exception e) {
@@ -1513,7 +1508,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			String topicLink = ForumApi.buildTopicUrl(forumModule, item.topicId, item.title, item.forumId, item.announcement);
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
-			sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, item.title);
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, item.title);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + topicLink);
 			sendIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
@@ -1527,8 +1522,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	public final void showProgressBar() {
 		try {
-			ProgressBar b = (ProgressBar) getView().findViewById(R.id.progress);
-			b.setVisibility(View.VISIBLE);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
+			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			ExceptionLogger.logException(e);
 		}
@@ -1541,10 +1536,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// The row's subscribe icon is switched at once, before ToggleSubscribeTask sends the
 			// request.
 			if (adapterItem.subscribed) {
-				ImageView icon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
+				ImageView icon = getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
 				icon.setVisibility(View.GONE);
 			} else {
-				ImageView icon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
+				ImageView icon = getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
 				icon.setVisibility(View.VISIBLE);
 			}
 

@@ -3,13 +3,11 @@ package lib.core.data.model;
 public class Forum {
 	public String id;
 	public String name;
-	public String description;
 	/**
 	 * "-1" for a top-level forum.
 	 */
 	public String parentId;
 	public boolean hasNewPost;
-	public boolean isProtected;
 	/**
 	 * A forum that only holds sub-forums and no topics of its own.
 	 */

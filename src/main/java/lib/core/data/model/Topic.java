@@ -26,7 +26,6 @@ public class Topic {
 	public boolean canDelete;
 	public boolean canClose;
 	public boolean canStick;
-	public boolean canMove;
 	public boolean approved;
 	public boolean canApprove;
 	public boolean moved;
